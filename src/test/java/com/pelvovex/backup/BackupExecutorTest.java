@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.SQLException;
 import java.time.Year;
 import java.util.List;
@@ -25,10 +26,10 @@ class BackupExecutorTest extends ExecutorTestBase {
         assertEquals("ann", full.getProperty("SALES/HR/STAFF"));
 
         String asSysdba = backup.forSystemAllWithPassword(SYSDBA_PASSWORD);
-        String asUser = backup.forSystemAll();
         assertTrue(asSysdba.matches("SYSTEM_\\d{14}\\.dump"), asSysdba);
         assertEquals(full, read("BACKUP/" + asSysdba));
-        assertEquals(full, read("BACKUP/" + asUser));
+        Files.delete(home.resolve("BACKUP/" + asSysdba));
+        assertEquals(full, read("BACKUP/" + backup.forSystemAll()));
         assertThrows(SQLException.class, () -> backup.forSystemAllWithPassword("wrong", "x.dump"));
     }
 
@@ -79,7 +80,7 @@ class BackupExecutorTest extends ExecutorTestBase {
                 () -> backup.forSystemAllWithPassword("wrong", "../x.dump"));
         assertEquals("Invalid backup file name: ../x.dump", refused.getMessage());
         assertThrows(SQLException.class, () -> backup.forTable("SALES", "ORDERS", "ITEMS", "a\\..\\x.dump"));
-        try (Stream<java.nio.file.Path> files = Files.walk(home)) {
+        try (Stream<Path> files = Files.walk(home)) {
             assertEquals(1, files.filter(Files::isRegularFile).count());
         }
 
