@@ -128,14 +128,8 @@ public class StandInDataSource implements DataSource {
         yield false;
       }
       case "executeQuery" -> {
-        StringBuilder query = new StringBuilder(a == null ? "" : (String) a[0]);
-        if (a == null) {
-          String[] parts = sql.split("\\?", -1);
-          query.append(parts[0]);
-          for (int i = 1; i < parts.length; i++) query.append(parameters.get(i)).append(parts[i]);
-        }
         int[] rows = {1};
-        Object value = run(session, query.toString());
+        Object value = run(session, a == null ? bind(sql, parameters) : (String) a[0]);
         yield proxy(ResultSet.class, (rp, rm, ra) -> switch (rm.getName()) {
           case "next" -> rows[0]-- > 0;
           case "getInt" -> (Integer) value;
@@ -147,6 +141,14 @@ public class StandInDataSource implements DataSource {
       case "close" -> null;
       default -> throw new SQLFeatureNotSupportedException(m.getName());
     });
+  }
+
+  /** The prepared SQL with each {@code ?} replaced by its set string. */
+  private static String bind(String sql, Map<Integer, String> parameters) {
+    String[] parts = sql.split("\\?", -1);
+    StringBuilder bound = new StringBuilder(parts[0]);
+    for (int i = 1; i < parts.length; i++) bound.append(parameters.get(i)).append(parts[i]);
+    return bound.toString();
   }
 
   private Object run(Session session, String sql) throws SQLException {
@@ -178,11 +180,12 @@ public class StandInDataSource implements DataSource {
       if (under(key, names) && !value.equals(held.getProperty(key))) changed.setProperty(key, value);
     });
     try {
-      StringWriter text = new StringWriter();
-      changed.store(text, null);
+      StringWriter writer = new StringWriter();
+      changed.store(writer, null);
+      String text = writer.toString();
       Files.createDirectories(file.getParent());
       // store() begins with a date comment line, left out
-      Files.writeString(file, text.toString().substring(text.toString().indexOf('\n') + 1),
+      Files.writeString(file, text.substring(text.indexOf('\n') + 1),
           StandardOpenOption.CREATE, StandardOpenOption.WRITE,
           append ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
     } catch (IOException e) {
