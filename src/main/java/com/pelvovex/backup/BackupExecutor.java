@@ -50,9 +50,11 @@ public class BackupExecutor extends AbstractExecutor {
                 // becomes it''s.
                 String sql = String.format("BACKUP SYSTEM TO '%s'", backupFilePath.replace("'", "''"));
                 statement.execute(sql);
+            } finally {
+                // Puts the connection back on the catalog it started on, also when the backup
+                // fails.
+                useCatalog(connection, currentCatalogName);
             }
-            // Puts the connection back on the catalog it started on.
-            useCatalog(connection, currentCatalogName);
         }
     }
 
@@ -79,8 +81,9 @@ public class BackupExecutor extends AbstractExecutor {
             try (Statement statement = connection.createStatement()) {
                 String sql = String.format("BACKUP SYSTEM INCREMENT APPEND TO '%s'", backupFilePath.replace("'", "''"));
                 statement.execute(sql);
+            } finally {
+                useCatalog(connection, currentCatalogName);
             }
-            useCatalog(connection, currentCatalogName);
         }
     }
 
@@ -95,8 +98,9 @@ public class BackupExecutor extends AbstractExecutor {
             try (Statement statement = connection.createStatement()) {
                 String sql = String.format("BACKUP SYSTEM TO '%s'", backupFilePath.replace("'", "''"));
                 statement.execute(sql);
+            } finally {
+                useCatalog(connection, currentCatalogName);
             }
-            useCatalog(connection, currentCatalogName);
         }
     }
 
@@ -116,8 +120,9 @@ public class BackupExecutor extends AbstractExecutor {
             try (Statement statement = connection.createStatement()) {
                 String sql = String.format("BACKUP SYSTEM INCREMENT APPEND TO '%s'", backupFilePath.replace("'", "''"));
                 statement.execute(sql);
+            } finally {
+                useCatalog(connection, currentCatalogName);
             }
-            useCatalog(connection, currentCatalogName);
         }
     }
     //endregion
@@ -132,8 +137,9 @@ public class BackupExecutor extends AbstractExecutor {
             try (Statement statement = connection.createStatement()) {
                 String sql = String.format("BACKUP DATABASE TO '%s'", backupFilePath.replace("'", "''"));
                 statement.execute(sql);
+            } finally {
+                useCatalog(connection, currentCatalogName);
             }
-            useCatalog(connection, currentCatalogName);
         }
     }
 
@@ -161,8 +167,9 @@ public class BackupExecutor extends AbstractExecutor {
                         statement.enquoteIdentifier(targetSchemaName, false),
                         backupFilePath.replace("'", "''"));
                 statement.execute(sql);
+            } finally {
+                useCatalog(connection, currentCatalogName);
             }
-            useCatalog(connection, currentCatalogName);
         }
     }
 
@@ -189,8 +196,9 @@ public class BackupExecutor extends AbstractExecutor {
                         statement.enquoteIdentifier(targetTableName, false),
                         backupFilePath.replace("'", "''"));
                 statement.execute(sql);
+            } finally {
+                useCatalog(connection, currentCatalogName);
             }
-            useCatalog(connection, currentCatalogName);
         }
     }
 

@@ -104,9 +104,10 @@ public class RestoreExecutor extends AbstractExecutor {
                 quoteLiteral(backupFilePath));
         statement.execute(sql);
         sqlWarningMessages = getSqlWarningMessages(statement.getWarnings());
+      } finally {
+        // Returns the connection to the catalog it had before the restore, also when it fails.
+        useCatalog(connection, currentCatalogName);
       }
-      // Returns the connection to the catalog it had before the restore.
-      useCatalog(connection, currentCatalogName);
       return sqlWarningMessages;
     }
   }
@@ -639,8 +640,9 @@ public class RestoreExecutor extends AbstractExecutor {
       // Only warnings attached to this statement are collected. Errors surface as SQLException
       // instead.
       sqlWarningMessages = getSqlWarningMessages(statement.getWarnings());
+    } finally {
+      useCatalog(connection, currentCatalogName);
     }
-    useCatalog(connection, currentCatalogName);
     return sqlWarningMessages;
   }
 
@@ -701,8 +703,9 @@ public class RestoreExecutor extends AbstractExecutor {
                 "CREATE DATABASE %s CHARACTER SET '%s' TIME ZONE '%s'",
                 quoteIdentifier(targetCatalogName), charsetString, zoneOffsetString);
         createStatement.execute(createSql);
+      } finally {
+        useCatalog(connection, currentCatalogName);
       }
-      useCatalog(connection, currentCatalogName);
     }
   }
 

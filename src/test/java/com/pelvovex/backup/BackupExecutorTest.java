@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.Year;
 import java.util.List;
@@ -56,6 +57,12 @@ class BackupExecutorTest extends ExecutorTestBase {
         assertTrue(name.matches("CATALOG_SALES_\\d{14}\\.dump"), name);
         assertEquals(Set.of("SALES", "SALES/ORDERS", "SALES/ORDERS/ITEMS", "SALES/ORDERS/PRICES", "SALES/HR",
                 "SALES/HR/STAFF"), read("BACKUP/" + name).stringPropertyNames());
+
+        // a failed backup still hands the pooled connection back on the catalog it started on
+        Connection pooled = dataSource.getConnection();
+        Files.createDirectories(home.resolve("BACKUP/taken"));
+        assertThrows(SQLException.class, () -> new BackupExecutor(pool(pooled)).forCatalog("SALES", "taken"));
+        assertEquals("SYSTEM", pooled.getCatalog());
     }
 
     @Test

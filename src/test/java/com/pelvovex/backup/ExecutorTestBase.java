@@ -3,7 +3,9 @@ package com.pelvovex.backup;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -52,6 +54,12 @@ abstract class ExecutorTestBase {
             properties.load(reader);
         }
         return properties;
+    }
+
+    /** A pool of one: each getConnection hands out {@code pooled}, whose close keeps it open. */
+    DataSource pool(Connection pooled) {
+        return (DataSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DataSource.class},
+                (p, m, a) -> pooled);
     }
 
     /** The server's objects, read through a system backup. */

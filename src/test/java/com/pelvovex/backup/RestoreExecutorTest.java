@@ -2,8 +2,11 @@ package com.pelvovex.backup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Properties;
@@ -33,6 +36,11 @@ class RestoreExecutorTest extends ExecutorTestBase {
         assertEquals("UTF8 GMT+08:00", state.getProperty("COPY"));
         assertEquals("1,apple", state.getProperty("COPY/ORDERS/ITEMS"));
         assertEquals("ann", state.getProperty("COPY/HR/STAFF"));
+
+        // a failed restore still hands the pooled connection back on the catalog it started on
+        Connection pooled = dataSource.getConnection();
+        assertThrows(SQLException.class, () -> new RestoreExecutor(pool(pooled)).forCatalog("SALES", "COPY", "none.dump"));
+        assertEquals("SYSTEM", pooled.getCatalog());
     }
 
     @Test
