@@ -2,8 +2,8 @@ package com.pelvovex.backup;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.nio.file.Files;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
