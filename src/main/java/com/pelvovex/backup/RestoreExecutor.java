@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
 public class RestoreExecutor extends AbstractExecutor {
 
   /** 恢复后, 数据库的默认字符集 */
-  private static final Charset DEFUALT_CATALOG_CHARSET = StandardCharsets.UTF_8;
+  private static final Charset DEFAULT_CATALOG_CHARSET = StandardCharsets.UTF_8;
   /** 恢复后, 数据库的默认时区 */
   private static final ZoneOffset DEFAULT_CATALOG_ZONE_OFFSET = ZoneOffset.of("+08:00");
 
@@ -155,7 +155,7 @@ public class RestoreExecutor extends AbstractExecutor {
     return forCatalog(
         sourceCatalogName,
         targetCatalogName,
-        DEFUALT_CATALOG_CHARSET,
+        DEFAULT_CATALOG_CHARSET,
         targetCatalogZoneOffset,
         backupFileName);
   }
@@ -175,7 +175,7 @@ public class RestoreExecutor extends AbstractExecutor {
     return forCatalog(
         sourceCatalogName,
         targetCatalogName,
-        DEFUALT_CATALOG_CHARSET,
+        DEFAULT_CATALOG_CHARSET,
         DEFAULT_CATALOG_ZONE_OFFSET,
         backupFileName);
   }
@@ -275,7 +275,7 @@ public class RestoreExecutor extends AbstractExecutor {
     return forSchema(
         sourceSchemaName,
         targetCatalogName,
-        DEFUALT_CATALOG_CHARSET,
+        DEFAULT_CATALOG_CHARSET,
         targetCatalogZoneOffset,
         targetSchemaName,
         backupFileName);
@@ -302,7 +302,7 @@ public class RestoreExecutor extends AbstractExecutor {
     return forSchema(
         sourceSchemaName,
         targetCatalogName,
-        DEFUALT_CATALOG_CHARSET,
+        DEFAULT_CATALOG_CHARSET,
         DEFAULT_CATALOG_ZONE_OFFSET,
         targetSchemaName,
         backupFileName);
@@ -429,7 +429,7 @@ public class RestoreExecutor extends AbstractExecutor {
         sourceSchemaName,
         sourceTableName,
         targetCatalogName,
-        DEFUALT_CATALOG_CHARSET,
+        DEFAULT_CATALOG_CHARSET,
         targetCatalogZoneOffset,
         targetSchemaName,
         targetSchemaOwnerName,
@@ -506,7 +506,7 @@ public class RestoreExecutor extends AbstractExecutor {
         sourceSchemaName,
         sourceTableName,
         targetCatalogName,
-        DEFUALT_CATALOG_CHARSET,
+        DEFAULT_CATALOG_CHARSET,
         DEFAULT_CATALOG_ZONE_OFFSET,
         targetSchemaName,
         targetSchemaOwnerName,
@@ -580,7 +580,7 @@ public class RestoreExecutor extends AbstractExecutor {
         sourceSchemaName,
         sourceTableName,
         targetCatalogName,
-        DEFUALT_CATALOG_CHARSET,
+        DEFAULT_CATALOG_CHARSET,
         targetCatalogZoneOffset,
         targetSchemaName,
         targetSchemaOwnerName,
@@ -616,7 +616,7 @@ public class RestoreExecutor extends AbstractExecutor {
         sourceSchemaName,
         sourceTableName,
         targetCatalogName,
-        DEFUALT_CATALOG_CHARSET,
+        DEFAULT_CATALOG_CHARSET,
         DEFAULT_CATALOG_ZONE_OFFSET,
         targetSchemaName,
         targetSchemaOwnerName,
