@@ -42,7 +42,7 @@ public class RestoreExecutor extends AbstractExecutor {
     val backupFilePath = String.format("%s/%s", backupPathPrefix, backupFileName);
     // Connects explicitly as SYSDBA with the given password instead of the data source's default
     // user.
-    try (val connection = dataSource.getConnection("SYSDBA", sysdbaPassword)) {
+    try (val connection = dataSource.getConnection(SYSTEM_MANAGER_NAME, sysdbaPassword)) {
       return executeSystemRestore(backupFilePath, connection);
     }
   }
@@ -632,7 +632,7 @@ public class RestoreExecutor extends AbstractExecutor {
       throws SQLException {
     val currentCatalogName = connection.getCatalog();
     // The system restore must be issued while SYSTEM is the current catalog.
-    useCatalog(connection, "SYSTEM");
+    useCatalog(connection, SYSTEM_CATALOG_NAME);
     List<String> sqlWarningMessages;
     try (val statement = connection.createStatement()) {
       val sql = String.format("RESTORE SYSTEM FROM %s", quoteLiteral(backupFilePath));
@@ -686,7 +686,7 @@ public class RestoreExecutor extends AbstractExecutor {
       val currentCatalogName = connection.getCatalog();
       // CREATE DATABASE is issued from the SYSTEM catalog. The caller's catalog is switched back
       // afterwards, so the caller sees no change.
-      useCatalog(connection, "SYSTEM");
+      useCatalog(connection, SYSTEM_CATALOG_NAME);
       try (val createStatement = connection.createStatement()) {
         // Strips hyphens from the canonical charset name and upper-cases it, e.g. UTF-8 becomes
         // "UTF8" and ISO-8859-1 becomes "ISO88591".
